@@ -77,13 +77,13 @@ object Api {
                 fun s(k: String) = if (o.has(k) && !o.isNull(k)) o.optString(k) else null
                 out.add(
                     SmsCommand(
-                        id = o.optString("id"), to_number = o.optString("to_number"),
+                        id = o.optString("id"), toNumber = o.optString("to_number"),
                         command = o.optString("command"), label = s("label"),
                         status = o.optString("status"), error = s("error"),
-                        response = s("response"), sequence_id = s("sequence_id"),
-                        step_index = o.optInt("step_index", 0),
-                        device_name = s("device_name"), created_at = s("created_at"),
-                        sent_at = s("sent_at"), responded_at = s("responded_at")
+                        response = s("response"), sequenceId = s("sequence_id"),
+                        stepIndex = o.optInt("step_index", 0),
+                        deviceName = s("device_name"), createdAt = s("created_at"),
+                        sentAt = s("sent_at"), respondedAt = s("responded_at")
                     )
                 )
             }

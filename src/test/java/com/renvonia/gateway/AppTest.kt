@@ -1,0 +1,61 @@
+package com.renvonia.gateway
+
+import android.app.Application
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import stubs.StubServer
+
+/**
+ * The app as Android joins it: androidx.startup's provider (WorkManager), then MainActivity, against
+ * the stub server on loopback. Helpers drive the screen as a person would.
+ */
+abstract class AppTest {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val stub = StubServer(
+        listOf(StubServer.User("ana", "clave1", "operator"), StubServer.User("vera", "clave2", "viewer")),
+        listOf(
+            StubServer.Device("d1", "Camión 12", "860000000000012", "8095550112"),
+            StubServer.Device("d2", "Camión 12 B", null, "8095550113", cloneOf = "d1")
+        ),
+        gatewayPassword = "pasarela"
+    ).start()
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                Robolectric.setupContentProvider(InitializationProvider::class.java)
+                try { base.evaluate() } finally { stub.stop() }
+            }
+        }
+    }).around(compose)
+
+    fun waitText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
+
+    fun type(label: String, text: String) =
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+
+    fun login(user: String = "ana", pass: String = "clave1") {
+        type("Servidor", stub.url)
+        type("Usuario", user)
+        type("Contraseña", pass)
+        click("Entrar")
+    }
+}
