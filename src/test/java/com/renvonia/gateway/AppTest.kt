@@ -1,12 +1,13 @@
 package com.renvonia.gateway
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
@@ -47,7 +48,8 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
+    /** Clicks through the semantics action, so an item scrolled out of a dialog's view works too. */
+    fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
     fun type(label: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
