@@ -1,6 +1,8 @@
 package com.renvonia.gateway
 
 import android.app.Application
+import android.os.Looper
+import android.telephony.SmsManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +18,9 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSmsManager
+import org.robolectric.util.ReflectionHelpers
 import stubs.StubServer
 
 /**
@@ -39,6 +44,8 @@ abstract class AppTest {
         object : Statement() {
             override fun evaluate() {
                 Robolectric.setupContentProvider(InitializationProvider::class.java)
+                // Robolectric has no SMS service to name the default SIM: this phone has one, subscription 1.
+                ReflectionHelpers.setField(app.getSystemService(SmsManager::class.java), "mSubId", 1)
                 try { base.evaluate() } finally { stub.stop() }
             }
         }
@@ -49,6 +56,26 @@ abstract class AppTest {
     }
 
     /** Clicks through the semantics action, so an item scrolled out of a dialog's view works too. */
+    /** Waits for work on other threads, running what they post to the main looper meanwhile. */
+    fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The phone's radio: waits for the next SMS that SmsManager's shadow records and returns its sent status with [code]. */
+    fun radio(code: Int): ShadowSmsManager.TextSmsParams {
+        val sms = shadowOf(app.getSystemService(SmsManager::class.java))
+        await { sms.lastSentTextMessageParams != null }
+        val p = sms.lastSentTextMessageParams
+        sms.clearLastSentTextMessageParams()
+        p.sentIntent.send(code)
+        return p
+    }
+
     fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
     fun type(label: String, text: String) =
