@@ -19,7 +19,6 @@ import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.util.ReflectionHelpers
 import stubs.StubServer
 
@@ -66,14 +65,19 @@ abstract class AppTest {
         }
     }
 
-    /** The phone's radio: waits for the next SMS that SmsManager's shadow records and returns its sent status with [code]. */
-    fun radio(code: Int): ShadowSmsManager.TextSmsParams {
+    /**
+     * The phone's radio: waits for the next SMS, one part or several, that SmsManager's shadow records,
+     * returns its sent status with [code], and gives its number and text.
+     */
+    fun radio(code: Int): Pair<String, String> {
         val sms = shadowOf(app.getSystemService(SmsManager::class.java))
-        await { sms.lastSentTextMessageParams != null }
-        val p = sms.lastSentTextMessageParams
+        await { sms.lastSentTextMessageParams != null || sms.lastSentMultipartTextMessageParams != null }
+        val one = sms.lastSentTextMessageParams
+        val parts = sms.lastSentMultipartTextMessageParams
         sms.clearLastSentTextMessageParams()
-        p.sentIntent.send(code)
-        return p
+        sms.clearLastSentMultipartTextMessageParams()
+        (one?.sentIntent ?: parts.sentIntents[0]).send(code)
+        return if (one != null) one.destinationAddress to one.text else parts.destinationAddress to parts.parts.joinToString("")
     }
 
     fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)

@@ -79,8 +79,8 @@ class GatewayTest : AppTest() {
         asGateway()
         Api.sendSequence(app, null, "8095550199", "Fix + GPRS", Catalog.FIXGPRS)
         runService()
-        assertEquals(Catalog.FIXGPRS[0], radio(Activity.RESULT_OK).text)
-        assertEquals("8095550199", radio(SmsManager.RESULT_ERROR_RADIO_OFF).destinationAddress)
+        assertEquals(Catalog.FIXGPRS[0], radio(Activity.RESULT_OK).second)
+        assertEquals("8095550199", radio(SmsManager.RESULT_ERROR_RADIO_OFF).first)
         await { stub.command("2")?.getString("status") == "failed" }
         assertEquals("sent", stub.command("1")!!.getString("status"))
         assertEquals("Radio apagada", stub.command("2")!!.getString("error"))
