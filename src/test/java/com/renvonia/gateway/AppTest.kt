@@ -11,7 +11,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.rules.RuleChain
@@ -42,6 +44,10 @@ abstract class AppTest {
     val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
+                // Each test is a new process to Android: androidx.startup and WorkManager start again.
+                ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+                ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+                ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
                 Robolectric.setupContentProvider(InitializationProvider::class.java)
                 // Robolectric has no SMS service to name the default SIM: this phone has one, subscription 1.
                 ReflectionHelpers.setField(app.getSystemService(SmsManager::class.java), "mSubId", 1)

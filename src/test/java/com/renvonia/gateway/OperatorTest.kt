@@ -58,7 +58,7 @@ class OperatorTest : AppTest() {
         waitText("\"Revisar estado\" enviado")
         assertEquals(listOf(Catalog.CHECK), commands())
         assertEquals("8095550199", stub.commands[0].getString("to_number"))
-        compose.onNodeWithText("Revisar estado").assertExists()
+        waitText("Enviando 0/1 ⏳")
     }
 
     @Test
