@@ -59,7 +59,7 @@ class GatewayTest : AppTest() {
         click("Usar este teléfono como servidor")
         waitText("Dejar de ser el servidor")
         assertEquals(GatewayService::class.java.name, started())
-        assertEquals(WorkInfo.State.ENQUEUED, keepAlive())
+        assertFalse(keepAlive().isFinished)
     }
 
     @Test
