@@ -38,6 +38,7 @@ extra=$(IFS=:; echo "${pkgs[*]:1}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/gen" -F "$T/app.ap_" \
   --custom-package "${pkgs[0]}" --extra-packages "$extra"
-core=$T/gen/androidx/core/R.java
-sed -i 's/^\( *public static final int ColorStateListItem\)_lStar *= *\([0-9]*\);/&\n\1_android_lStar = \2;/' "$core"
+# androidx.core reads ColorStateListItem_android_lStar, which went with android:lStar: it takes lStar's index.
+sed -i 's/^\( *public static final int ColorStateListItem\)_lStar *= *\([0-9]*\);/&\n\1_android_lStar = \2;/' \
+  "$T/gen/androidx/core/R.java"
 javac -nowarn -d "$C" $(find "$T/gen" -name R.java)

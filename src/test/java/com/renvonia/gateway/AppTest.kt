@@ -60,15 +60,17 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Clicks through the semantics action, so an item scrolled out of a dialog's view works too. */
-    /** Waits for work on other threads, running what they post to the main looper meanwhile. */
+    /**
+     * Waits up to about 10 s for work on other threads, running what they post to the main looper
+     * meanwhile. It counts its steps, as the app's clock may be Robolectric's.
+     */
     fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
+        repeat(500) {
+            if (done()) return
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+        check(done()) { "Timed out" }
     }
 
     /**
@@ -86,6 +88,7 @@ abstract class AppTest {
         return if (one != null) one.destinationAddress to one.text else parts.destinationAddress to parts.parts.joinToString("")
     }
 
+    /** Clicks through the semantics action, so an item scrolled out of a dialog's view works too. */
     fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
     fun type(label: String, text: String) =
