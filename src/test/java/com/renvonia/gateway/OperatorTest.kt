@@ -65,6 +65,9 @@ class OperatorTest : AppTest() {
     fun activatesADeviceOnAPlatform() {
         loggedIn()
         click("Nuevo mensaje")
+        waitText("Camión 12")
+        // A clone shares its device's sim and is no target of its own.
+        compose.onNodeWithText("Camión 12 B").assertDoesNotExist()
         click("Camión 12")
         click("Enviar acción")
         click("Activar GPS")
@@ -94,6 +97,15 @@ class OperatorTest : AppTest() {
         assertFalse(compose.activity.isFinishing)
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         assertTrue(compose.activity.isFinishing)
+    }
+
+    @Test
+    fun anExpiredSessionReturnsToLogin() {
+        loggedIn()
+        Prefs.setSession(app, "caducada", "ana", "ana")
+        click("Actualizar")
+        waitText("Sesión expirada, entra de nuevo")
+        compose.onNodeWithText("Entrar").assertExists()
     }
 
     @Test
