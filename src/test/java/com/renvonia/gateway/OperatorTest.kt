@@ -25,10 +25,10 @@ class OperatorTest : AppTest() {
         Api.sendSequence(app, "d1", sim, "Revisar estado", listOf(Catalog.CHECK))
         Api.sendSequence(app, null, "8095550199", "Reiniciar", listOf(Catalog.RESET))
         click("Actualizar")
-        waitText("Camión 12")
-        compose.onNodeWithText("Revisar estado · Enviando 0/1 ⏳").assertExists()
+        waitText("Reiniciar · Enviando 0/1 ⏳")
         compose.onNodeWithText("8095550199").assertExists()
-        compose.onNodeWithText("Reiniciar · Enviando 0/1 ⏳").assertExists()
+        compose.onNodeWithText("Camión 12").assertExists()
+        compose.onNodeWithText("Revisar estado · Enviando 0/1 ⏳").assertExists()
     }
 
     @Test
@@ -102,6 +102,10 @@ class OperatorTest : AppTest() {
     @Test
     fun anExpiredSessionReturnsToLogin() {
         loggedIn()
+        // Once the list holds what was queued, no earlier refresh is still on its way.
+        Api.sendSequence(app, null, "8095550199", "Reiniciar", listOf(Catalog.RESET))
+        click("Actualizar")
+        waitText("Reiniciar · Enviando 0/1 ⏳")
         Prefs.setSession(app, "caducada", "ana", "ana")
         click("Actualizar")
         waitText("Sesión expirada, entra de nuevo")
