@@ -41,7 +41,9 @@ class GatewayTest : AppTest() {
 
     private fun runService() = Robolectric.buildService(GatewayService::class.java).create().startCommand(0, 1).also { service = it }
 
+    /** On a phone whose SMS and notification permissions are granted, so the claim goes ahead at once. */
     private fun claimOnScreen(password: String) {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.POST_NOTIFICATIONS)
         login()
         waitText("Conversaciones")
         click("Servidor")
@@ -51,7 +53,6 @@ class GatewayTest : AppTest() {
 
     @Test
     fun claimsThisPhoneWithTheGatewayPassword() {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.POST_NOTIFICATIONS)
         claimOnScreen("otra")
         waitText("Contraseña de la pasarela incorrecta")
         assertFalse(Prefs.isGateway(app))
@@ -64,7 +65,6 @@ class GatewayTest : AppTest() {
 
     @Test
     fun releaseStopsTheServiceAndItsWork() {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.POST_NOTIFICATIONS)
         claimOnScreen("pasarela")
         waitText("Dejar de ser el servidor")
         click("Dejar de ser el servidor")
