@@ -152,7 +152,7 @@ class StubServer(
                 ok
             }
             result != null -> {
-                val c = commands.firstOrNull { it.getString("id") == result.groupValues[1] } ?: return err(404, "No existe")
+                val c = command(result.groupValues[1]) ?: return err(404, "No existe")
                 if (b.optBoolean("ok")) c.put("status", "sent").put("sent_at", now())
                 else c.put("status", "failed").put("error", b.optString("error"))
                 ok

@@ -193,7 +193,7 @@ private fun Conversations(m: AppModel) {
 
 /** Envía una acción a un número; deviceId es el del dispositivo cuya sim es ese número. */
 private fun AppModel.sendTo(number: String, label: String, steps: List<String>): Device? {
-    val dev = devices.firstOrNull { it.sim != null && it.sim == number.trim() }
+    val dev = devices.firstOrNull { it.sim == number.trim() }
     sendAction(number, dev?.id, label, steps)
     return dev
 }
