@@ -184,15 +184,19 @@ object Api {
         } catch (_: Exception) { }
     }
 
-    /** Reenvía un SMS recibido al servidor. */
-    @Throws(JSONException::class)
+    /**
+     * Reenvía un SMS recibido al servidor. Throws if it didn't get there, so the caller can retry;
+     * GatewayInactiveException means retrying is pointless.
+     */
+    @Throws(GatewayInactiveException::class, IOException::class, JSONException::class)
     fun inbound(ctx: Context, from: String, text: String) {
         val body = JSONObject().put("from", from).put("text", text)
-        try {
-            val req = gw(ctx, "/api/sms-gateway/inbound")
-                .post(body.toString().toRequestBody(JSON)).build()
-            client.newCall(req).execute().use { }
-        } catch (_: Exception) { }
+        val req = gw(ctx, "/api/sms-gateway/inbound")
+            .post(body.toString().toRequestBody(JSON)).build()
+        client.newCall(req).execute().use { resp ->
+            if (resp.code == 401 || resp.code == 409) throw GatewayInactiveException("Ya no es el servidor de mensajes")
+            if (!resp.isSuccessful) throw IOException("Error ${resp.code}")
+        }
     }
 
     @Throws(JSONException::class)

@@ -69,6 +69,8 @@ class GatewayService : Service() {
     private fun loop() {
         while (running) {
             var sentSomething = false
+            // Cleared before the fetch, so a poll request that arrives during it is not lost.
+            pollNow = false
             try {
                 val pending = Api.pending(this)
                 for (i in 0 until pending.length()) {
@@ -106,7 +108,6 @@ class GatewayService : Service() {
 
             // Si no, esperar, pero despertando si pollNow se activa.
             var waited = 0L
-            pollNow = false
             // Sleeps in 400 ms steps, so a stop or poll request is noticed within one step; a full
             // wait takes 38 steps, about 15.2 s.
             while (running && waited < POLL_INTERVAL_MS && !pollNow) {

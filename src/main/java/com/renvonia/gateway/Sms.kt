@@ -25,19 +25,20 @@ object Sms {
         val latch = CountDownLatch(1)
         // This message is returned if no status arrives before the 45-second timeout.
         var error: String? = "Sin respuesta del sistema"
+        // Each part of a multipart message reports its own status.
+        var partsLeft = 1
 
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) {
-                // The first status received releases the wait; for a multipart message that is the
-                // first part's status.
-                error = when (resultCode) {
+                // A failed part releases the wait with its error; OK does so once every part is OK.
+                val e = when (resultCode) {
                     Activity.RESULT_OK -> null
                     SmsManager.RESULT_ERROR_RADIO_OFF -> "Radio apagada"
                     SmsManager.RESULT_ERROR_NULL_PDU -> "PDU nulo"
                     SmsManager.RESULT_ERROR_NO_SERVICE -> "Sin servicio móvil"
                     else -> "Error al enviar (código $resultCode)"
                 }
-                latch.countDown()
+                if (e != null || --partsLeft == 0) { error = e; latch.countDown() }
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -55,6 +56,7 @@ object Sms {
         try {
             val sent = PendingIntent.getBroadcast(ctx, 0, Intent(action).setPackage(ctx.packageName), flags)
             val parts = sm.divideMessage(body)
+            partsLeft = parts.size
             if (parts.size > 1) {
                 // Every part reports through the same PendingIntent.
                 val fillers = ArrayList<PendingIntent>().apply { repeat(parts.size) { add(sent) } }

@@ -75,7 +75,7 @@ abstract class AppTest {
 
     /**
      * The phone's radio: waits for the next SMS, one part or several, that SmsManager's shadow records,
-     * returns its sent status with [code], and gives its number and text.
+     * returns the sent status of each part with [code], and gives its number and text.
      */
     fun radio(code: Int): Pair<String, String> {
         val sms = shadowOf(app.getSystemService(SmsManager::class.java))
@@ -84,7 +84,7 @@ abstract class AppTest {
         val parts = sms.lastSentMultipartTextMessageParams
         sms.clearLastSentTextMessageParams()
         sms.clearLastSentMultipartTextMessageParams()
-        (one?.sentIntent ?: parts.sentIntents[0]).send(code)
+        (one?.let { listOf(it.sentIntent) } ?: parts.sentIntents).forEach { it.send(code) }
         return if (one != null) one.destinationAddress to one.text else parts.destinationAddress to parts.parts.joinToString("")
     }
 

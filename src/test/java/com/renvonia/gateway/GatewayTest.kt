@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.telephony.SmsManager
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.OneTimeWorkRequestBuilder
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class GatewayTest : AppTest() {
@@ -97,17 +100,25 @@ class GatewayTest : AppTest() {
         assertFalse(Prefs.isGateway(app))
     }
 
+    /** WorkManager's clock is Robolectric's, which the test moves past the retry's backoff. */
     @Test
+    @Config(instrumentedPackages = ["androidx.work"])
     fun receivedSmsBecomesTheReplyInTheThread() {
         asGateway()
         Api.sendSequence(app, null, "8095550199", "Revisar estado", listOf(Catalog.CHECK))
         synchronized(stub) { stub.commands[0].put("status", "sent") }
+        stub.stop()
         // An SMS-DELIVER PDU from 8095550199: "GPS:OK GSM:24".
         val pdu = "00040A8108595510990000622116400000000D47E854F75C828ED3A64E4603".chunked(2).map { it.toInt(16).toByte() }
         app.sendBroadcast(
             Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", arrayOf<Any>(pdu.toByteArray())).putExtra("format", "3gpp")
         )
+        // The server is down: after one failed try the message waits in WorkManager for its retry.
+        val inbound = { WorkManager.getInstance(app).getWorkInfosByTag(InboundWorker::class.java.name).get().singleOrNull() }
+        await { inbound()?.state == WorkInfo.State.ENQUEUED && inbound()?.runAttemptCount == 1 }
+        stub.start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         await { stub.command("1")?.optString("response") == "GPS:OK GSM:24" }
         login()
         waitText("8095550199")
