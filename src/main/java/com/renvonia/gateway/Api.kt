@@ -166,7 +166,8 @@ object Api {
         val req = gw(ctx, "/api/sms-gateway/pending").get().build()
         client.newCall(req).execute().use { resp ->
             if (resp.code == 401 || resp.code == 409) throw GatewayInactiveException("Ya no es el servidor de mensajes")
-            if (!resp.isSuccessful) return JSONArray()
+            // A server error is a failed contact, not an empty queue.
+            if (!resp.isSuccessful) throw IOException("Error ${resp.code}")
             return JSONArray(resp.body?.string() ?: "[]")
         }
     }
