@@ -24,9 +24,9 @@ class AppModel(private val app: Context) {
 
     var loggedIn by mutableStateOf(Prefs.isLoggedIn(app)); private set
     var userName by mutableStateOf(Prefs.authName(app)); private set
-    var loading by mutableStateOf(false); private set
-    /** Jobs still running; loading stays on until the last one ends (all on Main). */
-    private var busy = 0
+    /** Jobs still running (all on Main); loading stays on until the last one ends. */
+    private var busy by mutableStateOf(0)
+    val loading get() = busy > 0
     var snack by mutableStateOf<String?>(null)
     var commands by mutableStateOf<List<SmsCommand>>(emptyList()); private set
     var devices by mutableStateOf<List<Device>>(emptyList()); private set
@@ -61,7 +61,7 @@ class AppModel(private val app: Context) {
      */
     private fun <T> io(block: suspend () -> T, onOk: (T) -> Unit, onErr: (String) -> Unit = { snack = it }) {
         scope.launch {
-            busy++; loading = true
+            busy++
             try {
                 val r = withContext(Dispatchers.IO) { block() }
                 onOk(r)
@@ -69,7 +69,7 @@ class AppModel(private val app: Context) {
                 logoutLocal(); snack = "Sesión expirada, entra de nuevo"
             } catch (e: Exception) {
                 onErr(e.message ?: "Error")
-            } finally { loading = --busy > 0 }
+            } finally { busy-- }
         }
     }
 

@@ -101,10 +101,7 @@ class GatewayService : Service() {
             }
 
             // Si hubo envíos, volver a consultar enseguida por si encolaron otros.
-            if (sentSomething) {
-                pollNow = false
-                continue
-            }
+            if (sentSomething) continue
 
             // Si no, esperar, pero despertando si pollNow se activa.
             var waited = 0L
