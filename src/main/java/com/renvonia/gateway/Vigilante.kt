@@ -21,7 +21,7 @@ import okhttp3.Request
 object Vigilante {
 
     // ~6 min sin contacto con el servidor (teniendo internet) = alerta.
-    private const val UMBRAL_MS = (3 * 60_000L) * 2
+    private const val UMBRAL_MS = 6 * 60_000L
 
     /**
      * execute() blocks the calling thread, so these 10 s timeouts cap how long contactoMalo can
