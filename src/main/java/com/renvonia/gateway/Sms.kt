@@ -59,8 +59,8 @@ object Sms {
             partsLeft = parts.size
             if (parts.size > 1) {
                 // Every part reports through the same PendingIntent.
-                val fillers = ArrayList<PendingIntent>().apply { repeat(parts.size) { add(sent) } }
-                sm.sendMultipartTextMessage(to, null, parts, fillers, null)
+                val sentIntents = ArrayList<PendingIntent>().apply { repeat(parts.size) { add(sent) } }
+                sm.sendMultipartTextMessage(to, null, parts, sentIntents, null)
             } else {
                 sm.sendTextMessage(to, null, body, sent, null)
             }
@@ -78,10 +78,8 @@ object Sms {
     @Suppress("DEPRECATION")
     private fun smsManager(ctx: Context): SmsManager =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            /**
-             * From Android 12 SmsManager is obtained as a system service, and getDefault is
-             * deprecated.
-             */
+            // From Android 12 SmsManager is obtained as a system service, and getDefault is
+            // deprecated.
             ctx.getSystemService(SmsManager::class.java)!!
         else SmsManager.getDefault()!!
 }
