@@ -50,7 +50,7 @@ fun buildConvItems(list: List<SmsCommand>): List<ConvItem> {
             // Respuesta del rastreador manda sobre "todos los pasos enviados =
             // listo": el comando pudo salir perfecto y aun así no tener efecto
             // hasta que baje la velocidad.
-            val resp = (steps.firstOrNull { !it.response.isNullOrBlank() }?.response ?: "")
+            val resp = steps.firstOrNull { !it.response.isNullOrBlank() }?.response ?: ""
             val spd = Regex("speed|km/?h|less than|reduce|reduz|velocidad|slow", RegexOption.IGNORE_CASE).containsMatchIn(resp)
             val ok = Regex("succe|success|hfyd", RegexOption.IGNORE_CASE).containsMatchIn(resp)
             txt = when {
