@@ -98,8 +98,7 @@ class AppModel(private val app: Context) {
     /** Send an action's steps to a number. */
     fun sendAction(number: String, deviceId: String?, label: String, steps: List<String>) {
         if (number.isBlank()) { snack = "Falta el número"; return }
-        // Returns Unit so io's result type does not depend on what sendSequence returns.
-        io({ Api.sendSequence(app, deviceId, number.trim(), label, steps); Unit }, {
+        io({ Api.sendSequence(app, deviceId, number.trim(), label, steps) }, {
             snack = "\"$label\" enviado"; refresh()
         })
     }
