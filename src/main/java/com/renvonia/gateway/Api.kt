@@ -5,6 +5,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -133,6 +134,12 @@ object Api {
     private fun gw(ctx: Context, path: String) = Request.Builder()
         .url(url(ctx, path)).header("X-Gateway-Token", Prefs.gwToken(ctx))
 
+    /** 401/409: this phone is no longer the gateway. Any other HTTP error is a failed contact. */
+    private fun checkGateway(resp: Response) {
+        if (resp.code == 401 || resp.code == 409) throw GatewayInactiveException("Ya no es el servidor de mensajes")
+        if (!resp.isSuccessful) throw IOException("Error ${resp.code}")
+    }
+
     /** Toma la puerta de enlace de mensajes. Devuelve null si OK, o el texto de error. */
     fun claim(ctx: Context, password: String, name: String): String? {
         val body = JSONObject().put("password", password)
@@ -165,9 +172,7 @@ object Api {
     fun pending(ctx: Context): JSONArray {
         val req = gw(ctx, "/api/sms-gateway/pending").get().build()
         client.newCall(req).execute().use { resp ->
-            if (resp.code == 401 || resp.code == 409) throw GatewayInactiveException("Ya no es el servidor de mensajes")
-            // A server error is a failed contact, not an empty queue.
-            if (!resp.isSuccessful) throw IOException("Error ${resp.code}")
+            checkGateway(resp)
             return JSONArray(resp.body?.string() ?: "[]")
         }
     }
@@ -194,10 +199,7 @@ object Api {
         val body = JSONObject().put("from", from).put("text", text)
         val req = gw(ctx, "/api/sms-gateway/inbound")
             .post(body.toString().toRequestBody(JSON)).build()
-        client.newCall(req).execute().use { resp ->
-            if (resp.code == 401 || resp.code == 409) throw GatewayInactiveException("Ya no es el servidor de mensajes")
-            if (!resp.isSuccessful) throw IOException("Error ${resp.code}")
-        }
+        client.newCall(req).execute().use { checkGateway(it) }
     }
 
     @Throws(JSONException::class)
