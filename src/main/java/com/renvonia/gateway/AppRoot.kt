@@ -299,7 +299,7 @@ private fun Server(m: AppModel, ctx: Context) {
             Field("Contraseña de la pasarela", pass, password = true) { pass = it }
             Button({
                 val perms = listOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS) +
-                    if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
                 val missing = perms.filter { ctx.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
                 if (missing.isEmpty()) claim() else ask.launch(missing.toTypedArray())
             }, Modifier.fillMaxWidth(), enabled = !m.loading) { Text("Usar este teléfono como servidor") }
